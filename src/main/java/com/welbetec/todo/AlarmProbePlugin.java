@@ -21,8 +21,7 @@ public class AlarmProbePlugin extends Plugin {
     @PluginMethod
     public void schedule(PluginCall call) {
         try {
-            Integer delaySecondsInt = call.getInt("delaySeconds");
-            int delaySeconds = delaySecondsInt != null ? delaySecondsInt : 60;
+            int delaySeconds = call.getInt("delaySeconds", 60);
             long triggerAt = System.currentTimeMillis() + delaySeconds * 1000L;
             Context context = getContext();
             AlarmManager alarmManager =
